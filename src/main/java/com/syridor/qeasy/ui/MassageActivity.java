@@ -145,6 +145,7 @@ public class MassageActivity extends BaseActivity {
         String lastCheckedDay = this.preferences.getString(ActionConstants.KEY_LAST_UPDATE_CHECK_DATE, "");
         String currentDay = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(new Date());
         if (this.preferences.getBoolean(ActionConstants.KEY_AUTO_CHECK_UPDATE, true) && !lastCheckedDay.equals(currentDay)) {
+            this.preferences.edit().putString(ActionConstants.KEY_LAST_UPDATE_CHECK_DATE, currentDay).commit();
             this.scheduleUpdateCheck(true, 8000L);
         }
     }

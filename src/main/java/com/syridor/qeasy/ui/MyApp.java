@@ -1,6 +1,11 @@
 package com.syridor.qeasy.ui;
 
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -12,6 +17,7 @@ import android.provider.Settings;
 
 import com.syridor.qeasy.services.AbstractDeviceService;
 import com.syridor.qeasy.utils.BleUtils;
+import com.syridor.qeasy.utils.Broadcaster;
 import com.syridor.qeasy.utils.DialogToastHelper;
 
 import java.io.File;
@@ -203,5 +209,12 @@ public class MyApp extends Application
         this.checkDbVersion();
         this.installCrashHandler();
         createAppDirs();
+        // Bluetooth switched on or off reaches the screens as its adapter state (12 on, 10 off).
+        this.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(final Context context, final Intent intent) {
+                Broadcaster.sendEnumBroadcast(intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, 0));
+            }
+        }, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
     }
 }

@@ -61,8 +61,8 @@ public class BleUtils {
 				PackageManager.FEATURE_BLUETOOTH_LE)) {
 			DialogToastHelper.showToast(context,
 					context.getString(R.string.can_not_support));
-			// finish does not return early, so the adapter is still returned when LE is missing.
 			context.finish();
+			return null;
 		}
 
 		return bluetoothManager.getAdapter();

@@ -3,7 +3,7 @@ package com.syridor.qeasy.utils;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 
-import com.syridor.qeasy.config.ActionConstants;
+import com.syridor.qeasy.constants.ActionConstants;
 import com.syridor.qeasy.ui.MyApp;
 
 /**

@@ -83,8 +83,8 @@ public class UpdateChecker {
 							String value = jsonResult.getJSONObject("appsVersion").
 									toString();
 							DialogToastHelper.logInfo("value:%s", value);
-							com.a.a.e gson = new com.a.a.e();
-							latestVersion = gson.a(value, AppsVersion.class);
+							com.google.gson.Gson gson = new com.google.gson.Gson();
+							latestVersion = gson.fromJson(value, AppsVersion.class);
 							// Updates are offered only for a strictly greater versionCode; an
 							// equal code counts as latest.
 							if (latestVersion.versionCode - currentVersionCode > 0) {

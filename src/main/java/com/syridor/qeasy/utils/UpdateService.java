@@ -35,7 +35,7 @@ public class UpdateService extends Service {
 	private static String downloadUrl;
 	private String appName;
 	private NotificationManager notificationManager;
-	private android.support.v4.a.d.b notificationBuilder;
+	private Notification.Builder notificationBuilder;
 	private RemoteViews notificationView;
 
 	/**
@@ -55,13 +55,13 @@ public class UpdateService extends Service {
 						"application/vnd.android.package-archive");
 				PendingIntent pi = PendingIntent.getActivity(
 						UpdateService.this, 0, installIntent, 0);
-				notificationBuilder.a(appName
+				notificationBuilder.setContentTitle(appName
 						+ getString(R.string.download_success));
-				notificationBuilder.a(pi);
+				notificationBuilder.setContentIntent(pi);
 				notificationView.setProgressBar(
 						R.id.notificationProgress, 100, 100, false);
-				notificationBuilder.a(notificationView);
-				notification = notificationBuilder.a();
+				notificationBuilder.setContent(notificationView);
+				notification = notificationBuilder.build();
 				// Replaces the ongoing flag set at start so the finished notification can be
 				// swiped away.
 				notification.flags = Notification.FLAG_AUTO_CANCEL;
@@ -73,11 +73,11 @@ public class UpdateService extends Service {
 				stopSelf();
 				break;
 			case 0:
-				notificationBuilder.a(appName + getString(R.string.download_fail));
+				notificationBuilder.setContentTitle(appName + getString(R.string.download_fail));
 				// A null PendingIntent clears the earlier action, so tapping a failed download
 				// opens nothing.
-				notificationBuilder.a((PendingIntent) null);
-				notification = notificationBuilder.a();
+				notificationBuilder.setContentIntent((PendingIntent) null);
+				notification = notificationBuilder.build();
 				notification.flags = Notification.FLAG_AUTO_CANCEL;
 				notificationManager.notify(
 						R.layout.version_update_notification_item, notification);
@@ -136,10 +136,10 @@ public class UpdateService extends Service {
 						nextStepPercent + "%");
 				notificationView.setProgressBar(R.id.notificationProgress,
 						100, nextStepPercent, false);
-				notificationBuilder.a(notificationView);
+				notificationBuilder.setContent(notificationView);
 				notificationManager.notify(
 						R.layout.version_update_notification_item,
-						notificationBuilder.a());
+						notificationBuilder.build());
 			}
 		}
 		if (conn != null) {
@@ -201,9 +201,9 @@ public class UpdateService extends Service {
 	}
 
 	public void showDownloadNotification() {
-		notificationBuilder = new android.support.v4.a.d.b(this);
-		notificationBuilder.a(appName + getString(R.string.downloading));
-		notificationBuilder.a(R.drawable.ic_launcher);
+		notificationBuilder = new Notification.Builder(this);
+		notificationBuilder.setContentTitle(appName + getString(R.string.downloading));
+		notificationBuilder.setSmallIcon(R.drawable.ic_launcher);
 		notificationView = new RemoteViews(getPackageName(),
 				R.layout.version_update_notification_item);
 		notificationView.setTextViewText(R.id.notificationTitle, appName
@@ -211,10 +211,10 @@ public class UpdateService extends Service {
 		notificationView.setTextViewText(R.id.notificationPercent, "0%");
 		notificationView.setProgressBar(R.id.notificationProgress, 100, 0,
 				false);
-		notificationBuilder.a(notificationView);
+		notificationBuilder.setContent(notificationView);
 
 		notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-		Notification notification = notificationBuilder.a();
+		Notification notification = notificationBuilder.build();
 		// Ongoing while downloading; the final handler cases replace it with an auto-cancel
 		// notification.
 		notification.flags = Notification.FLAG_ONGOING_EVENT;
