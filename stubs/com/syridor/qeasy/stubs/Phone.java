@@ -18,7 +18,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Environment;
-import android.os.Looper;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -43,12 +42,14 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class Phone {
 	private static final Map<Class<?>, Service> services = new HashMap<>();
+	private static final Map<Activity, ActivityController<? extends Activity>> activities = new HashMap<>();
 
 	public static void main(String[] args) {
 		Result result = new JUnitCore().run(Phone.class);
@@ -61,6 +62,7 @@ public class Phone {
 	/** Bluetooth present (on or off), LE supported or not, storage mounted; no service running yet. */
 	public static void setUp(boolean bluetoothOn, boolean leSupported) {
 		services.clear();
+		activities.clear();
 		Massager.clear();
 		freshProcess();
 		Application app = RuntimeEnvironment.getApplication();
@@ -101,9 +103,31 @@ public class Phone {
 		if (intent == null || intent.getComponent() == null) {
 			return null;
 		}
-		T activity = (T) Robolectric.buildActivity(load(intent), intent).setup().get();
+		ActivityController<T> controller = (ActivityController<T>) Robolectric.buildActivity(load(intent), intent);
+		T activity = controller.setup().get();
+		activities.put(activity, controller);
 		startServices();
 		return activity;
+	}
+
+	/** From the launcher icon through the splash to the massage screen. */
+	public static <T extends Activity> T start() {
+		launch();
+		next();
+		idle(1000);
+		return next();
+	}
+
+	/** The user leaves the screen and the system destroys it. */
+	public static void close(Activity activity) {
+		activities.remove(activity).pause().stop().destroy();
+	}
+
+	/** The user switches Bluetooth in the system settings; the system tells every app. */
+	public static void switchBluetooth(boolean on) {
+		shadowOf(adapter()).setEnabled(on);
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+				.putExtra(BluetoothAdapter.EXTRA_STATE, on ? BluetoothAdapter.STATE_ON : BluetoothAdapter.STATE_OFF));
 	}
 
 	/** Creates, or hands the start command to, each service the app asked to start. */
@@ -139,8 +163,7 @@ public class Phone {
 	public static void waitFor(BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 5000;
 		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
-			startServices();
+			idle(20);
 			if (condition.getAsBoolean()) {
 				return;
 			}
@@ -160,18 +183,14 @@ public class Phone {
 	}
 
 	@Test
-	public void start() {
+	public void showMassageScreen() {
 		setUp(true, true);
 		Massager massager = new Massager("Qeasy-H3102", "00:11:22:33:44:55");
 		massager.inRange();
-		Activity main = launch();
-		Activity splash = next();
-		idle(1000);
-		Activity massage = next();
+		Activity massage = start();
 		idle(1000);
 		String[] modes = massage.getResources().getStringArray(R.array.massage_item_array);
-		System.out.println("launcher:    " + main.getClass().getSimpleName() + " -> "
-				+ splash.getClass().getSimpleName() + " -> " + massage.getClass().getSimpleName());
+		System.out.println("screen:      " + massage.getClass().getSimpleName());
 		System.out.println("title:       " + text(massage, R.id.tv_title));
 		System.out.println("connection:  " + text(massage, R.id.tv_left));
 		System.out.println("times:       " + text(massage, R.id.tv_time5) + " | " + text(massage, R.id.tv_time10)
