@@ -18,6 +18,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -176,6 +178,28 @@ public class Phone {
 				throw new IllegalStateException(e);
 			}
 		}
+	}
+
+	/** The user taps what shows that text on the screen. */
+	public static void tap(Activity activity, int textId) {
+		View view = find(activity.getWindow().getDecorView(), activity.getString(textId));
+		if (view == null) {
+			throw new AssertionError("nothing on the screen shows " + activity.getString(textId));
+		}
+		view.performClick();
+	}
+
+	private static View find(View view, String text) {
+		if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+			return view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View found = find(((ViewGroup) view).getChildAt(i), text);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 
 	public static String text(Activity activity, int id) {
