@@ -107,6 +107,8 @@ public class MassageActivity extends BaseActivity {
 
     private void selectTime(int minutes) {
         this.massageTime = BleUtils.intToByte(minutes);
+        // The countdown starts again here, so the run time that saveState records does too.
+        this.startTimeMillis = System.currentTimeMillis();
         this.currentDegree = 0;
         this.targetDegree = this.timeToAngleMap.get(minutes);
         this.setSweepDegree(this.targetDegree);
@@ -165,11 +167,15 @@ public class MassageActivity extends BaseActivity {
                 float degree;
                 // Above 10 remaining minutes the arc is placed on the slow 0.15 scale from the
                 // minutes already used; otherwise it is placed on the fast 0.3 scale relative to
-                // the full session time.
+                // the session time, 10 minutes at most.
                 if (remaining > 10) {
                     degree = massage.massageRunTime + timePassed;
                     this.degreeStep = 0.15f;
                 } else {
+                    // A longer session has switched to the 10-minute scale by now, and counts its
+                    // run time from that switch, as the running countdown does.
+                    massage.massageTime = (byte) Math.min(massage.massageTime, 10);
+                    massage.massageRunTime = massage.massageTime - remaining - timePassed;
                     degree = (float)massage.massageTime - remaining;
                     this.degreeStep = 0.3f;
                 }
@@ -183,7 +189,7 @@ public class MassageActivity extends BaseActivity {
                 this.running = true;
                 // Start time is moved back by the minutes already run so a later save computes the
                 // total run time, not just the time since restore.
-                this.startTimeMillis = (long)(massage.exitMassageActivityTimeMillis - massage.massageRunTime * 60.0f * 1000.0f);
+                this.startTimeMillis = (long)(massage.exitMassageActivityTimeMillis - massage.massageRunTime * 60.0 * 1000.0);
                 // Converts minutes to degrees: minutes × 60 ticks per minute × step, e.g. 5.5
                 // minutes at 0.15 gives 49.5 degrees.
                 this.currentDegree = degree * 60 * (1000 / tickPeriodMillis) * degreeStep;

@@ -152,6 +152,21 @@ public class MassageSessionTest {
 	}
 
 	@Test
+	public void aLongSessionLeftPastItsSwitchToTheLastTenMinutesResumesOnThatScale() {
+		startConnected();
+		click(R.id.tv_time20);
+		click(R.id.btn_start_stop);
+		Phone.close(screen);
+		away(12 * 60 * 1000);
+		screen = Phone.start();
+		assertEquals(144f, arc(), 1f);
+		Phone.close(screen);
+		screen = Phone.start();
+		assertEquals(144f, arc(), 1f);
+		click(R.id.btn_start_stop);
+	}
+
+	@Test
 	public void aSessionEndsByItselfAndOneWhoseTimeRanOutIsReset() {
 		startConnected();
 		click(R.id.tv_time5);
