@@ -27,10 +27,6 @@ public class MassageTimeCircleView extends View {
 		this.sweepDegree = sweepDegree;
 	}
 
-	public float getSweepDegree() {
-		return sweepDegree;
-	}
-
 	@Override
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);

@@ -56,7 +56,22 @@ public class MassageSessionTest {
 	}
 
 	private float arc() {
-		return ((MassageTimeCircleView) screen.findViewById(R.id.circle_view)).getSweepDegree();
+		try {
+			Field sweep = MassageTimeCircleView.class.getDeclaredField("sweepDegree");
+			sweep.setAccessible(true);
+			return sweep.getFloat(screen.findViewById(R.id.circle_view));
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Starts a session of the given time, leaves the screen and comes back after that long. */
+	private void leaveAndComeBack(int timeId, long millis) {
+		click(timeId);
+		click(R.id.btn_start_stop);
+		Phone.close(screen);
+		away(millis);
+		screen = Phone.start();
 	}
 
 	private void dragWheelUpOneItem() {
@@ -141,11 +156,7 @@ public class MassageSessionTest {
 	@Test
 	public void aSessionLeftForAWhileResumesByTheTimeThatPassed() {
 		startConnected();
-		click(R.id.tv_time10);
-		click(R.id.btn_start_stop);
-		Phone.close(screen);
-		away(3 * 60 * 1000);
-		screen = Phone.start();
+		leaveAndComeBack(R.id.tv_time10, 3 * 60 * 1000);
 		assertEquals(screen.getString(R.string.stop), Phone.text(screen, R.id.btn_start_stop));
 		assertEquals(126f, arc(), 1f);
 		click(R.id.btn_start_stop);
@@ -154,11 +165,7 @@ public class MassageSessionTest {
 	@Test
 	public void aLongSessionLeftPastItsSwitchToTheLastTenMinutesResumesOnThatScale() {
 		startConnected();
-		click(R.id.tv_time20);
-		click(R.id.btn_start_stop);
-		Phone.close(screen);
-		away(12 * 60 * 1000);
-		screen = Phone.start();
+		leaveAndComeBack(R.id.tv_time20, 12 * 60 * 1000);
 		assertEquals(144f, arc(), 1f);
 		Phone.close(screen);
 		screen = Phone.start();
@@ -169,18 +176,10 @@ public class MassageSessionTest {
 	@Test
 	public void aSessionEndsByItselfAndOneWhoseTimeRanOutIsReset() {
 		startConnected();
-		click(R.id.tv_time5);
-		click(R.id.btn_start_stop);
-		Phone.close(screen);
-		away(5 * 60 * 1000 - 500);
-		screen = Phone.start();
+		leaveAndComeBack(R.id.tv_time5, 5 * 60 * 1000 - 500);
 		Phone.waitFor(() -> screen.getString(R.string.start).equals(Phone.text(screen, R.id.btn_start_stop)));
 		assertEquals(STOP, lastFrame());
-		click(R.id.tv_time5);
-		click(R.id.btn_start_stop);
-		Phone.close(screen);
-		away(5 * 60 * 1000);
-		screen = Phone.start();
+		leaveAndComeBack(R.id.tv_time5, 5 * 60 * 1000);
 		assertEquals(screen.getString(R.string.start), Phone.text(screen, R.id.btn_start_stop));
 		assertEquals(0f, arc(), 0f);
 	}

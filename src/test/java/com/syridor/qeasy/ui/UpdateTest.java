@@ -89,6 +89,13 @@ public class UpdateTest {
 				new Signature[] {new Signature(installed)};
 	}
 
+	private void updateNow(String archiveSignature, String installedSignature) throws Exception {
+		serve(2, "download");
+		AlertDialog dialog = checkFromSettings();
+		sign(archiveSignature, installedSignature);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+	}
+
 	private String notificationTitle() {
 		Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
 				.getNotification(R.layout.version_update_notification_item);
@@ -139,10 +146,7 @@ public class UpdateTest {
 
 	@Test
 	public void updateNowDownloadsTheReleaseAndOpensTheInstallerWhenSignaturesMatch() throws Exception {
-		serve(2, "download");
-		AlertDialog dialog = checkFromSettings();
-		sign("0102", "0102");
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		updateNow("0102", "0102");
 		Phone.waitFor(() -> notificationTitle().equals("Qeasy.apk" + app.getString(R.string.download_success)));
 		assertEquals(app.getString(R.string.downloading_lastest), ShadowToast.getTextOfLatestToast());
 		assertArrayEquals(APK, Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "Qeasy/Qeasy.apk").toPath()));
@@ -153,17 +157,14 @@ public class UpdateTest {
 
 	@Test
 	public void aDownloadWithAnotherSignatureOrNoFileFails() throws Exception {
-		serve(2, "download");
-		AlertDialog dialog = checkFromSettings();
-		sign("0102", "0304");
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		updateNow("0102", "0304");
 		String failed = "Qeasy.apk" + app.getString(R.string.download_fail);
 		Phone.waitFor(() -> notificationTitle().equals(failed));
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 		Files.delete(apks.resolve("Qeasy.apk"));
 		sign("0102", "0102");
 		((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Phone.waitFor(() -> notificationTitle().equals(failed));
 	}
 
