@@ -23,6 +23,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.syridor.qeasy.ble.GattUuids;
+import com.syridor.qeasy.utils.BleUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -135,14 +136,6 @@ public class Massager {
 		}
 	}
 
-	private static String hex(byte[] value) {
-		StringBuilder builder = new StringBuilder();
-		for (byte b : value) {
-			builder.append(builder.length() == 0 ? "" : " ").append(String.format("%02X", b & 0xFF));
-		}
-		return builder.toString();
-	}
-
 	/** The massager's side of the link, between the GATT and the app's callback. */
 	private class Radio extends BluetoothGattCallback {
 		private final BluetoothGattCallback app;
@@ -170,7 +163,7 @@ public class Massager {
 
 		@Override
 		public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
-			frames.add(hex(c.getValue()));
+			frames.add(BleUtils.toHexString(c.getValue()).trim());
 			app.onCharacteristicWrite(g, c, status);
 		}
 

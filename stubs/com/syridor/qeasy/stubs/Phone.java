@@ -31,9 +31,9 @@ import com.syridor.qeasy.utils.DialogToastHelper;
 import com.syridor.qeasy.views.wheel.WheelView;
 
 import java.lang.reflect.Field;
-
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -157,7 +157,7 @@ public class Phone {
 
 	/** Lets the phone run for the given time: the main looper's due tasks and the app's services. */
 	public static void idle(long millis) {
-		ShadowLooper.idleMainLooper(millis, java.util.concurrent.TimeUnit.MILLISECONDS);
+		ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
 		startServices();
 	}
 
