@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
+import android.view.View;
 
 import com.syridor.qeasy.services.API18Service;
 import com.syridor.qeasy.services.AbstractDeviceService;
@@ -30,11 +31,24 @@ public class LaunchTest {
 		Phone.idle(900);
 		assertNull(Phone.next());
 		Phone.idle(100);
-		assertTrue(Phone.next() instanceof MassageActivity);
+		Activity massage = Phone.next();
+		assertTrue(massage instanceof MassageActivity);
 		Phone.idle(0);
+		assertInsideWindow(massage, R.id.sb_intensity);
+		assertInsideWindow(massage, R.id.btn_start_stop);
 		assertTrue(AbstractDeviceService.instance instanceof API18Service);
 		assertTrue(AbstractDeviceService.instance.scanning);
 		assertEquals(1, shadowOf(Phone.adapter()).getLeScanCallbacks().size());
+	}
+
+	/** What the user must touch lies wholly inside the window, not only in the view tree. */
+	private static void assertInsideWindow(Activity activity, int id) {
+		View view = activity.findViewById(id);
+		View window = activity.getWindow().getDecorView();
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		assertTrue(view.getWidth() > 0 && view.getHeight() > 0 && at[0] >= 0 && at[1] >= 0
+				&& at[0] + view.getWidth() <= window.getWidth() && at[1] + view.getHeight() <= window.getHeight());
 	}
 
 	@Test
