@@ -79,9 +79,8 @@ public class API18Service extends AbstractDeviceService {
 
 			byte[] valueByteArray = characteristic.getValue();
 
-			// Reads bytes 0 to 2 without a length check, so a notification shorter than three
-			// bytes throws here.
-			if (valueByteArray[0] == 0x09
+			// Only a notification of three bytes or more is read as a stop frame.
+			if (valueByteArray.length >= 3 && valueByteArray[0] == 0x09
 					&& valueByteArray[2] == BleUtils.intToByte(0x90)) {
 				if (valueByteArray[1] == 0) {
 					Broadcaster.sendEnumBroadcast(160);
@@ -142,6 +141,10 @@ public class API18Service extends AbstractDeviceService {
 				// Dropping the address lets the next scan report and auto-connect this device
 				// again.
 				scannedDevices.remove(gatt.getDevice().getAddress());
+				// A GATT that a connection to another device replaced is closed once it is down.
+				if (gatt != bluetoothGatt) {
+					gatt.close();
+				}
 
 			}
 		}
@@ -237,8 +240,8 @@ public class API18Service extends AbstractDeviceService {
 
 			if (doScanning) {
 				Message message = UiHandler.sharedInstance.obtainMessage();
-				// The timeout runnable travels in message.obj, so UiHandler must run it; stopping
-				// early does not remove this message, so it still fires and broadcasts 4.
+				// The timeout runnable travels in message.obj, so UiHandler must run it; a stop
+				// before it fires comes through BleUtils.stopMassageTimer, which removes it first.
 				message.what = 352392449;
 				message.obj = new Runnable() {
 					@Override
@@ -360,10 +363,13 @@ public class API18Service extends AbstractDeviceService {
 					return result;
 				} else {
 					// A different device that is still connected is disconnected before the new
-					// GATT replaces it.
+					// GATT replaces it, and its GATT is closed when the disconnect is reported; one
+					// not connected is closed now, so it stops auto-connecting.
 					if(bluetoothManager.getConnectionState(bluetoothGatt.getDevice(),
                             BluetoothProfile.GATT) == BluetoothProfile.STATE_CONNECTED)
 					bluetoothGatt.disconnect();
+					else
+					bluetoothGatt.close();
 				}
 			}
 			// autoConnect is true, so the system keeps retrying in the background instead of

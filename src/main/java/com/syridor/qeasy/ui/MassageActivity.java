@@ -523,6 +523,8 @@ public class MassageActivity extends BaseActivity {
     protected void onDestroy() {
         MassageActivity.instance = null;
         UiHandler.sharedInstance.removeMessages(stopWhatCode);
+        // The countdown goes with the screen; onStop has saved it for the next create to resume.
+        this.stopTimer();
         this.unregisterStateReceiver();
         super.onDestroy();
     }

@@ -205,6 +205,8 @@ public class MyApp extends Application
         MyApp.instance = this;
         this.dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss SSS", Locale.getDefault());
         this.prefs = this.getSharedPreferences("Qeasy", 0);
+        // The language the app starts in, which onConfigurationChanged compares against.
+        this.prefs.edit().putString("LANGUAGE", this.getResources().getConfiguration().locale.getDisplayName()).commit();
         this.loadPackageInfo();
         this.checkDbVersion();
         this.installCrashHandler();

@@ -30,8 +30,8 @@ public class DialogToastHelper {
 		progressDialog.setCanceledOnTouchOutside(cancelable);
 		progressDialog.setMessage(message);
 		progressDialog.setIndeterminate(true);
-		// Back always cancels the dialog; the cancelable flag only controls taps outside it.
-		progressDialog.setCancelable(true);
+		// The cancelable flag controls both Back and taps outside the dialog.
+		progressDialog.setCancelable(cancelable);
 
 		progressDialog.show();
 		if (dialogStacks == null) {

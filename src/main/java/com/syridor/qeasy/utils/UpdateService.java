@@ -125,30 +125,32 @@ public class UpdateService extends Service {
 		int len = -1;
 		byte[] buffer = new byte[1024];
 
-		while ((len = is.read(buffer)) != -1) {
-			os.write(buffer, 0, len);
-			result1 += len;
-			// 进度每增加 4% 更新一次通知
-			if (nextStepPercent == 0
-					|| ((result1 * 100 / totalLen) - 4) >= nextStepPercent) {
-				nextStepPercent += 4;
-				notificationView.setTextViewText(R.id.notificationPercent,
-						nextStepPercent + "%");
-				notificationView.setProgressBar(R.id.notificationProgress,
-						100, nextStepPercent, false);
-				notificationBuilder.setContent(notificationView);
-				notificationManager.notify(
-						R.layout.version_update_notification_item,
-						notificationBuilder.build());
+		try {
+			while ((len = is.read(buffer)) != -1) {
+				os.write(buffer, 0, len);
+				result1 += len;
+				// 进度每增加 4% 更新一次通知
+				if (nextStepPercent == 0
+						|| ((result1 * 100 / totalLen) - 4) >= nextStepPercent) {
+					nextStepPercent += 4;
+					notificationView.setTextViewText(R.id.notificationPercent,
+							nextStepPercent + "%");
+					notificationView.setProgressBar(R.id.notificationProgress,
+							100, nextStepPercent, false);
+					notificationBuilder.setContent(notificationView);
+					notificationManager.notify(
+							R.layout.version_update_notification_item,
+							notificationBuilder.build());
+				}
 			}
+		} finally {
+			// Runs when a read or write fails too, so no stream or connection is left open.
+			if (conn != null) {
+				conn.disconnect();
+			}
+			is.close();
+			os.close();
 		}
-		if (conn != null) {
-			conn.disconnect();
-		}
-		// These closes run only when the loop ends normally; an exception from read or write
-		// leaves the streams open.
-		is.close();
-		os.close();
 
 		return result1;
 	}
@@ -229,6 +231,11 @@ public class UpdateService extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
+		// A restart after the system killed the service brings no intent, so nothing to download.
+		if (intent == null) {
+			stopSelf();
+			return START_NOT_STICKY;
+		}
 		appName = intent.getStringExtra("Key_App_Name");
 		downloadUrl = intent.getStringExtra("Key_Down_Url");
 		ApkStorage.prepareApkFile(this, appName);
@@ -239,8 +246,6 @@ public class UpdateService extends Service {
 			DialogToastHelper.showToast(this, getString(R.string.insert_sd_card));
 			stopSelf();
 		}
-		// The intent is read without a null check, so a restart that delivers a null intent
-		// throws.
 		return super.onStartCommand(intent, flags, startId);
 	}
 }

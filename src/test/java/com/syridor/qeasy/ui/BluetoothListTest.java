@@ -3,9 +3,11 @@ package com.syridor.qeasy.ui;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ProgressDialog;
+import android.bluetooth.BluetoothGatt;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -143,6 +145,9 @@ public class BluetoothListTest {
 		assertEquals(Collections.singletonList("Qeasy-01 disconnected"),
 				rows().subList(0, rows().indexOf("H3102-02 connected")));
 		assertFalse(first.connected());
+		for (BluetoothGatt gatt : shadowOf(first.device).getBluetoothGatts()) {
+			assertTrue(shadowOf(gatt).isClosed());
+		}
 	}
 
 	@Test

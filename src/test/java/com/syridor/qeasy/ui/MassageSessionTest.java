@@ -3,6 +3,7 @@ package com.syridor.qeasy.ui;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -147,6 +148,8 @@ public class MassageSessionTest {
 		startConnected();
 		click(R.id.tv_time5);
 		click(R.id.btn_start_stop);
+		massager.notifyFrame((byte) 0x09, (byte) 0x01);
+		assertEquals(screen.getString(R.string.stop), Phone.text(screen, R.id.btn_start_stop));
 		massager.notifyFrame((byte) 0x09, (byte) 0x01, (byte) 0x90);
 		Phone.idle(0);
 		assertEquals(STOP, lastFrame());
@@ -154,9 +157,13 @@ public class MassageSessionTest {
 	}
 
 	@Test
-	public void aSessionLeftForAWhileResumesByTheTimeThatPassed() {
+	public void aSessionLeftForAWhileResumesByTheTimeThatPassed() throws Exception {
 		startConnected();
+		MassageActivity left = screen;
 		leaveAndComeBack(R.id.tv_time10, 3 * 60 * 1000);
+		Field timer = MassageActivity.class.getDeclaredField("timer");
+		timer.setAccessible(true);
+		assertNull(timer.get(left));
 		assertEquals(screen.getString(R.string.stop), Phone.text(screen, R.id.btn_start_stop));
 		assertEquals(126f, arc(), 1f);
 		click(R.id.btn_start_stop);

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.Environment;
 import android.view.KeyEvent;
 
@@ -94,5 +95,16 @@ public class ScreensTest {
 		for (String folder : new String[] {"img", "record", "camera_photo"}) {
 			assertTrue(folder, new File(root, folder).isDirectory());
 		}
+	}
+
+	@Test
+	public void turningThePhoneIsNoLanguageChange() {
+		Phone.setUp(true, true);
+		massage = Phone.start();
+		Configuration turned = new Configuration(massage.getResources().getConfiguration());
+		assertEquals(turned.locale.getDisplayName(), massage.getSharedPreferences("Qeasy", 0).getString("LANGUAGE", ""));
+		turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		RuntimeEnvironment.getApplication().onConfigurationChanged(turned);
+		assertFalse(massage.isFinishing());
 	}
 }

@@ -24,6 +24,7 @@ import com.syridor.qeasy.constants.ActionConstants;
 import com.syridor.qeasy.stubs.Phone;
 import com.syridor.qeasy.stubs.UpdateServer;
 import com.syridor.qeasy.utils.UiHandler;
+import com.syridor.qeasy.utils.UpdateService;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -35,6 +36,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -166,6 +168,13 @@ public class UpdateTest {
 		((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Phone.waitFor(() -> notificationTitle().equals(failed));
+	}
+
+	@Test
+	public void aRestartOfTheDownloadWithoutItsIntentStopsTheService() {
+		UpdateService service = Robolectric.buildService(UpdateService.class).create().get();
+		service.onStartCommand(null, 0, 1);
+		assertTrue(shadowOf(service).isStoppedBySelf());
 	}
 
 	@Test
