@@ -300,7 +300,7 @@ public class BluetoothListActivity extends BaseActivity {
 
 		adapter = new DeviceAdapter<MassageDevice>(devices);
 		adapter.setItemRenderer(itemRenderer);
-		ListView lv = (ListView) refreshListView.getRefreshableView();
+		ListView lv = refreshListView.getRefreshableView();
 		lv.setAdapter(adapter);
 		lv.setOnItemClickListener(new ItemClickListener());
 

@@ -29,6 +29,8 @@ import com.syridor.qeasy.utils.UpdateChecker;
 import com.syridor.qeasy.views.MassageTimeCircleView;
 import com.syridor.qeasy.views.wheel.ArrayWheelAdapter;
 import com.syridor.qeasy.views.wheel.WheelView;
+import com.syridor.qeasy.views.wheel.listener.WheelChangeListener;
+import com.syridor.qeasy.views.wheel.listener.WheelSelectListener;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -140,7 +142,7 @@ public class MassageActivity extends BaseActivity {
     }
 
     private void startBleService() {
-        this.startService(new Intent((Context)this, (Class)API18Service.class));
+        this.startService(new Intent(this, API18Service.class));
     }
 
     private void checkDailyReminder() {
@@ -176,10 +178,10 @@ public class MassageActivity extends BaseActivity {
                     // run time from that switch, as the running countdown does.
                     massage.massageTime = (byte) Math.min(massage.massageTime, 10);
                     massage.massageRunTime = massage.massageTime - remaining - timePassed;
-                    degree = (float)massage.massageTime - remaining;
+                    degree = massage.massageTime - remaining;
                     this.degreeStep = 0.3f;
                 }
-                this.targetDegree = this.timeToAngleMap.get((int) BleUtils.intToByte(massage.massageTime)).floatValue();
+                this.targetDegree = this.timeToAngleMap.get((int) massage.massageTime);
                 this.massageTime = massage.massageTime;
                 this.intensity = massage.massageIntensity;
                 this.mode = massage.massageMode;
@@ -343,14 +345,14 @@ public class MassageActivity extends BaseActivity {
             isConnected = AbstractDeviceService.instance.isConnectedToDevice();
         }
         if (!isConnected) {
-            DialogToastHelper.showToast((Context)this, this.getString(R.string.device_null), new Object[0]);
+            DialogToastHelper.showToast(this, this.getString(R.string.device_null));
         }
         return isConnected;
     }
 
     private boolean checkTimeSet() {
         if (this.massageTime == 0) {
-            DialogToastHelper.showToast((Context)this, this.getString(R.string.massage_time_need_set), new Object[0]);
+            DialogToastHelper.showToast(this, this.getString(R.string.massage_time_need_set));
             return false;
         }
         return true;
@@ -360,12 +362,12 @@ public class MassageActivity extends BaseActivity {
         this.stateReceiver = new StateReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction(ActionConstants.ACTION_DEVICE_STATE);
-        this.registerReceiver((BroadcastReceiver)this.stateReceiver, filter);
+        this.registerReceiver(this.stateReceiver, filter);
     }
 
     private void unregisterStateReceiver() {
         if (this.stateReceiver != null) {
-            this.unregisterReceiver((BroadcastReceiver)this.stateReceiver);
+            this.unregisterReceiver(this.stateReceiver);
             this.stateReceiver = null;
         }
     }
@@ -386,11 +388,11 @@ public class MassageActivity extends BaseActivity {
     @Override
     protected void initData() {
         this.leftStatusText = (TextView)this.findViewById(R.id.tv_left);
-        this.leftStatusText.setBackground((Drawable)null);
+        this.leftStatusText.setBackground(null);
         this.updateLeftIcon(2);
         this.findViewById(R.id.ll_right).setVisibility(View.VISIBLE);
         ((ImageView)this.findViewById(R.id.iv_right)).setBackgroundResource(R.drawable.dr_btn_set);
-        (this.intensitySeekBar = (SeekBar)this.findViewById(R.id.sb_intensity)).setOnSeekBarChangeListener((SeekBar.OnSeekBarChangeListener)new SeekBar.OnSeekBarChangeListener() {
+        (this.intensitySeekBar = (SeekBar)this.findViewById(R.id.sb_intensity)).setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
             }
@@ -429,16 +431,16 @@ public class MassageActivity extends BaseActivity {
         FrameLayout.LayoutParams wheelParams = (FrameLayout.LayoutParams)this.wheelView.getLayoutParams();
         wheelParams.width = (int)(imgSize * 0.75f);
         String[] items = this.getResources().getStringArray(R.array.massage_item_array);
-        ArrayWheelAdapter<String> adapter = new ArrayWheelAdapter<String>((Context)this, items);
+        ArrayWheelAdapter<String> adapter = new ArrayWheelAdapter<String>(this, items);
         adapter.setItemResource(R.layout.wheel_text_item);
         this.wheelView.setViewAdapter(adapter);
-        this.wheelView.addChangingListener(new com.syridor.qeasy.views.wheel.listener.WheelChangeListener() {
+        this.wheelView.addChangingListener(new WheelChangeListener() {
             @Override
             public void onChanged(final WheelView wheel, final int oldValue, final int newValue) {
                 wheel.invalidateWheel(true);
             }
         });
-        this.wheelView.addScrollingListener(new com.syridor.qeasy.views.wheel.listener.WheelSelectListener() {
+        this.wheelView.addScrollingListener(new WheelSelectListener() {
             @Override
             public void onScrollingStarted(final WheelView wheel) {
             }
@@ -464,7 +466,7 @@ public class MassageActivity extends BaseActivity {
         DialogToastHelper.logInfo("setLeftIconState:%d", connectState);
         final Drawable bluetooth = this.getResources().getDrawable(R.drawable.dr_btn_bluetooth);
         bluetooth.setBounds(0, 0, bluetooth.getIntrinsicWidth(), bluetooth.getIntrinsicHeight());
-        this.leftStatusText.setCompoundDrawables(bluetooth, (Drawable)null, (Drawable)null, (Drawable)null);
+        this.leftStatusText.setCompoundDrawables(bluetooth, null, null, null);
         if (connectState == 1) {
             this.leftStatusText.setTextColor(Color.BLUE);
             this.leftStatusText.setText(String.format("[%s]", this.getString(R.string.connected)));
@@ -488,21 +490,21 @@ public class MassageActivity extends BaseActivity {
     protected void onBackKey() {
         // First back press only warns; the second goes to the home screen and resets the counter.
         if (MassageActivity.clickCount == 0) {
-            DialogToastHelper.showToast((Context)this, this.getString(R.string.click_again_go_desktop), new Object[0]);
+            DialogToastHelper.showToast(this, this.getString(R.string.click_again_go_desktop));
             ++MassageActivity.clickCount;
         }
         else if (MassageActivity.clickCount >= 1) {
             if (DialogToastHelper.toast != null) {
                 DialogToastHelper.toast.cancel();
             }
-            BleUtils.goToHome((Context)this);
+            BleUtils.goToHome(this);
             MassageActivity.clickCount = 0;
         }
     }
 
     @Override
     public void leftClick(final View view) {
-        this.startActivity(new Intent((Context)this, (Class)BluetoothListActivity.class));
+        this.startActivity(new Intent(this, BluetoothListActivity.class));
     }
 
     @Override
@@ -545,14 +547,14 @@ public class MassageActivity extends BaseActivity {
     }
 
     public void rightClick(final View view) {
-        this.startActivity(new Intent((Context)this, (Class)SettingActivity.class));
+        this.startActivity(new Intent(this, SettingActivity.class));
     }
 
     private class StateReceiver extends BroadcastReceiver
     {
         @Override
         public synchronized void onReceive(final Context context, final Intent intent) {
-            final BluetoothDevice device = (BluetoothDevice)intent.getParcelableExtra("device");
+            final BluetoothDevice device = intent.getParcelableExtra("device");
             final int state = intent.getIntExtra("enumBroadcastValue", 0);
             DialogToastHelper.dismissProgress(MassageActivity.this);
             switch (state) {

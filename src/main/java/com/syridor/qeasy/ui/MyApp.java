@@ -114,7 +114,7 @@ public class MyApp extends Application
     }
 
     private void installCrashHandler() {
-        Thread.setDefaultUncaughtExceptionHandler((Thread.UncaughtExceptionHandler)new Thread.UncaughtExceptionHandler() {
+        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             // A second uncaught exception, including one thrown while handling the first, kills
             // the process straight away.
             private int crashCount = 0;

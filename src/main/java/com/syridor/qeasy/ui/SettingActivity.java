@@ -1,6 +1,5 @@
 package com.syridor.qeasy.ui;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -37,7 +36,7 @@ public class SettingActivity extends BaseActivity
                 SettingActivity.this.toggleRingsRemind();
             }
         });
-        ((TextView)this.findViewById(R.id.tv_version_name)).setText((CharSequence)String.format(this.getString(R.string.current_version), MyApp.instance.versionName));
+        ((TextView)this.findViewById(R.id.tv_version_name)).setText(String.format(this.getString(R.string.current_version), MyApp.instance.versionName));
         this.refreshSwitchIcon();
     }
 
@@ -52,7 +51,7 @@ public class SettingActivity extends BaseActivity
     }
 
     public void clickAbout(final View view) {
-        this.startActivity(new Intent((Context)this, (Class)AboutMassageActivity.class));
+        this.startActivity(new Intent(this, AboutMassageActivity.class));
     }
 
     public void clickCheckUpdate(final View view) {
@@ -60,7 +59,7 @@ public class SettingActivity extends BaseActivity
     }
 
     public void clickInstruction(final View view) {
-        this.startActivity(new Intent((Context)this, (Class)InstructionActivity.class));
+        this.startActivity(new Intent(this, InstructionActivity.class));
     }
 
     public void refreshSwitchIcon() {

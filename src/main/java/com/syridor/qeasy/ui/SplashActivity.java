@@ -3,7 +3,6 @@ package com.syridor.qeasy.ui;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Message;
 
 import com.syridor.qeasy.utils.UiHandler;
 
@@ -19,15 +18,13 @@ public class SplashActivity extends Activity {
     protected void onCreate(final Bundle bundle) {
         super.onCreate(bundle);
         this.setContentView(R.layout.splash);
-        Message msg = new Message();
-        msg.obj = new Runnable() {
+        // The main screen opens after one second and the splash finishes, so back does not return
+        // to it.
+        UiHandler.sharedInstance.postTask(1000L, new Runnable() {
             @Override
             public void run() {
                 SplashActivity.this.goToMain();
             }
-        };
-        // The main screen opens after one second and the splash finishes, so back does not return
-        // to it.
-        UiHandler.sharedInstance.postTask(1000L, (Runnable)msg.obj);
+        });
     }
 }

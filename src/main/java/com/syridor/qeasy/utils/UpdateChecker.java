@@ -16,6 +16,7 @@ import android.util.Log;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 
+import com.google.gson.Gson;
 import com.syridor.qeasy.http.HttpCallback;
 import com.syridor.qeasy.http.HttpClient;
 import com.syridor.qeasy.config.ServerUrls;
@@ -62,7 +63,7 @@ public class UpdateChecker {
 	private Handler toastHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			String text = (String)msg.getData().get("toastStr");
+			String text = msg.getData().getString("toastStr");
 			DialogToastHelper.showToast(context, text);
 			super.handleMessage(msg);
 		}
@@ -83,7 +84,7 @@ public class UpdateChecker {
 							String value = jsonResult.getJSONObject("appsVersion").
 									toString();
 							DialogToastHelper.logInfo("value:%s", value);
-							com.google.gson.Gson gson = new com.google.gson.Gson();
+							Gson gson = new Gson();
 							latestVersion = gson.fromJson(value, AppsVersion.class);
 							// Updates are offered only for a strictly greater versionCode; an
 							// equal code counts as latest.

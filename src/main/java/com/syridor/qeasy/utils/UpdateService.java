@@ -76,7 +76,7 @@ public class UpdateService extends Service {
 				notificationBuilder.setContentTitle(appName + getString(R.string.download_fail));
 				// A null PendingIntent clears the earlier action, so tapping a failed download
 				// opens nothing.
-				notificationBuilder.setContentIntent((PendingIntent) null);
+				notificationBuilder.setContentIntent(null);
 				notification = notificationBuilder.build();
 				notification.flags = Notification.FLAG_AUTO_CANCEL;
 				notificationManager.notify(
