@@ -1,5 +1,6 @@
 package com.syridor.qeasy.ui;
 
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -82,7 +83,7 @@ public class BluetoothListActivity extends BaseActivity {
 				startDiscoveryIfEnabled();
 				break;
 			}
-			case 10: {
+			case BluetoothAdapter.STATE_OFF: {
 				clearDevices();
 				break;
 			}

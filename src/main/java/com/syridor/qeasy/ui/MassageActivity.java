@@ -1,5 +1,6 @@
 package com.syridor.qeasy.ui;
 
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -305,7 +306,7 @@ public class MassageActivity extends BaseActivity {
                     Message msg = MassageActivity.this.uiHandler.obtainMessage();
                     MassageActivity.this.uiHandler.sendMessage(msg);
                 }
-            }, 0, 1000);
+            }, 0, tickPeriodMillis);
         }
     }
 
@@ -471,7 +472,7 @@ public class MassageActivity extends BaseActivity {
             this.leftStatusText.setTextColor(Color.BLUE);
             this.leftStatusText.setText(String.format("[%s]", this.getString(R.string.connected)));
         } else {
-            this.leftStatusText.setTextColor(-1);
+            this.leftStatusText.setTextColor(Color.WHITE);
             this.leftStatusText.setText(String.format("[%s]", this.getString(R.string.disconnected)));
         }
     }
@@ -558,7 +559,7 @@ public class MassageActivity extends BaseActivity {
             final int state = intent.getIntExtra("enumBroadcastValue", 0);
             DialogToastHelper.dismissProgress(MassageActivity.this);
             switch (state) {
-                case 12: {
+                case BluetoothAdapter.STATE_ON: {
                     MassageActivity.this.startBleService();
                     break;
                 }
@@ -574,7 +575,7 @@ public class MassageActivity extends BaseActivity {
                     MassageActivity.this.stopMassage();
                     break;
                 }
-                case 10: {
+                case BluetoothAdapter.STATE_OFF: {
                     MassageActivity.this.updateLeftIcon(2);
                     break;
                 }

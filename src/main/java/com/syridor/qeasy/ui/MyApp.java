@@ -44,7 +44,7 @@ public class MyApp extends Application
     public static void createAppDirs() {
         // Directories are created only when external storage is mounted; otherwise the path fields
         // stay null.
-        if (Environment.getExternalStorageState().equals("mounted")) {
+        if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             // Doubled slashes are collapsed and a trailing slash dropped so subpaths join with a
             // single separator.
             String rootPath = (Environment.getExternalStorageDirectory().toString() + "/Qeasy").replace("//", "/");
@@ -75,7 +75,7 @@ public class MyApp extends Application
     private void appendDeviceInfo(final StringBuilder builder) {
         builder.append(String.format("Android版本: %s\r\n", Build.VERSION.RELEASE));
         builder.append(String.format("设备型号: %s\r\n", Build.MODEL));
-        builder.append(String.format("设备Id: %s\r\n", Settings.Secure.getString(this.getContentResolver(), "android_id")));
+        builder.append(String.format("设备Id: %s\r\n", Settings.Secure.getString(this.getContentResolver(), Settings.Secure.ANDROID_ID)));
         builder.append(String.format("%s版本: %s\r\n", "Qeasy", this.versionName));
         builder.append(String.format("Android系统制作 %s\r\n", Build.BRAND));
         builder.append(String.format("时间: %s\r\n", this.dateFormat.format(new Date())));
@@ -204,7 +204,7 @@ public class MyApp extends Application
         super.onCreate();
         MyApp.instance = this;
         this.dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss SSS", Locale.getDefault());
-        this.prefs = this.getSharedPreferences("Qeasy", 0);
+        this.prefs = this.getSharedPreferences("Qeasy", Context.MODE_PRIVATE);
         // The language the app starts in, which onConfigurationChanged compares against.
         this.prefs.edit().putString("LANGUAGE", this.getResources().getConfiguration().locale.getDisplayName()).commit();
         this.loadPackageInfo();

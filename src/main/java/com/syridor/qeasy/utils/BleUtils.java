@@ -41,11 +41,11 @@ public class BleUtils {
 	public static BluetoothAdapter getBluetoothAdapter(Activity context) {
 		BluetoothAdapter bluetoothAdapter = null;
 		// Below API 18 there is no LE support, so the activity is finished and null is returned.
-		if (Build.VERSION.SDK_INT < 18) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			DialogToastHelper.showToast(context,
 					context.getString(R.string.can_not_support));
 			context.finish();
-		} else if (Build.VERSION.SDK_INT >= 18) {
+		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			bluetoothAdapter = getLeBluetoothAdapter(context);
 		}
 		return bluetoothAdapter;

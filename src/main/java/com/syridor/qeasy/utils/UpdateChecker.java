@@ -20,6 +20,7 @@ import com.google.gson.Gson;
 import com.syridor.qeasy.http.HttpCallback;
 import com.syridor.qeasy.http.HttpClient;
 import com.syridor.qeasy.config.ServerUrls;
+import com.syridor.qeasy.constants.ActionConstants;
 import com.syridor.qeasy.model.AppsVersion;
 import com.syridor.qeasy.ui.MyApp;
 import com.syridor.qeasy.ui.R;
@@ -128,10 +129,10 @@ public class UpdateChecker {
 															// The preference is written on every toggle, before
 															// any dialog button is chosen.
 															if (isChecked) {
-																editor.putBoolean("isCheckUpdate", false);
+																editor.putBoolean(ActionConstants.KEY_AUTO_CHECK_UPDATE, false);
 																editor.commit();
 															} else {
-																editor.putBoolean("isCheckUpdate", true);
+																editor.putBoolean(ActionConstants.KEY_AUTO_CHECK_UPDATE, true);
 																editor.commit();
 															}
 														}
