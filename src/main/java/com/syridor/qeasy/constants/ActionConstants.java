@@ -6,7 +6,6 @@ package com.syridor.qeasy.constants;
 public class ActionConstants {
 	/** 设备状态广播，Broadcaster 发送的唯一 action */
 	public static final String BROADCAST_ACTION = "com.syridor.qeasy.action.DEVICE_STATE";
-	public static final String ACTION_DEVICE_STATE = BROADCAST_ACTION;
 	/** 自动检查更新，UpdateChecker 的"不再提示"写入同一个键 */
 	public static final String KEY_AUTO_CHECK_UPDATE = "isCheckUpdate";
 	/** 上次检查更新的日期 yyyy-MM-dd */

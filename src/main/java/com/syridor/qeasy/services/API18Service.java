@@ -128,7 +128,7 @@ public class API18Service extends AbstractDeviceService {
 			if (status == 133) {
 				Broadcaster.sendDeviceBroadcast(gatt.getDevice(), 2);
 				if (scanning) {
-					BleUtils.stopMassageTimer();
+					BleUtils.stopScan();
 				}
 			} else if (newState == BluetoothProfile.STATE_CONNECTED) {
 				// Waits 200 ms after connecting before starting service discovery.
@@ -222,7 +222,7 @@ public class API18Service extends AbstractDeviceService {
 		writeCharacteristic = characteristic;
 
 
-		BleUtils.stopMassageTimer();
+		BleUtils.stopScan();
 
 	}
 
@@ -241,7 +241,7 @@ public class API18Service extends AbstractDeviceService {
 			if (doScanning) {
 				Message message = UiHandler.sharedInstance.obtainMessage();
 				// The timeout runnable travels in message.obj, so UiHandler must run it; a stop
-				// before it fires comes through BleUtils.stopMassageTimer, which removes it first.
+				// before it fires comes through BleUtils.stopScan, which removes it first.
 				message.what = 352392449;
 				message.obj = new Runnable() {
 					@Override
@@ -340,7 +340,7 @@ public class API18Service extends AbstractDeviceService {
 		// Clearing the flag re-arms the disconnect alert for this connection.
 		userDisconnected = false;
 
-		BleUtils.stopMassageTimer();
+		BleUtils.stopScan();
 
 		boolean result = true;
 		BluetoothDevice device = bluetoothAdapter.getRemoteDevice(deviceAddress);

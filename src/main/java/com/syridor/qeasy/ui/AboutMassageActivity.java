@@ -13,8 +13,8 @@ public class AboutMassageActivity extends BaseActivity {
 
     @Override
     protected void initData() {
-        TextView tvDetial = (TextView) findViewById(R.id.tv_about_detial);
-        tvDetial.setText(BleUtils.readAssetFile(this, getString(R.string.about_massage_file)));
+        TextView tvDetail = (TextView) findViewById(R.id.tv_about_detial);
+        tvDetail.setText(BleUtils.readAssetFile(this, getString(R.string.about_massage_file)));
     }
 
     @Override

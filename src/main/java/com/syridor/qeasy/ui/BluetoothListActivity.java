@@ -61,7 +61,7 @@ public class BluetoothListActivity extends BaseActivity {
 				switch (type) {
 				case 1:
 					md.status = 1;
-					BleUtils.stopMassageTimer();
+					BleUtils.stopScan();
 					break;
 				default:
 					break;
@@ -96,7 +96,6 @@ public class BluetoothListActivity extends BaseActivity {
 	private PullToRefreshListView refreshListView;
 	private TextView pullDownNotice;
 	private DeviceReceiver receiver = null;
-	private SharedPreferences preferences2;
 
 	/**
 	 * Hides the pull-down hint and saves a flag so that it is never shown again after this.
@@ -104,7 +103,7 @@ public class BluetoothListActivity extends BaseActivity {
 	private void hidePullDownNotice() {
 		pullDownNotice.setVisibility(View.GONE);
 
-		SharedPreferences.Editor editor = preferences2.edit();
+		SharedPreferences.Editor editor = preferences.edit();
 		editor.putBoolean("SP_CLICK_GO_SCAN_DEVICE_NOTICE_COMPLETE", true);
 		editor.commit();
 	}
@@ -125,14 +124,14 @@ public class BluetoothListActivity extends BaseActivity {
 				return;
 			}
 
-			BleUtils.stopMassageTimer();
+			BleUtils.stopScan();
 			// Connecting to one device first disconnects any other connected device and clears the
 			// saved MAC, so at most one device stays connected.
 			if (!AbstractDeviceService.instance.isConnected(md.deviceAddress)) {
 				if (devices.size() > 0) {
 					for (MassageDevice d : devices) {
 						if (!d.equals(md) && AbstractDeviceService.instance.isConnected(d.deviceAddress)) {
-							BleUtils.saveMac(null, preferences2);
+							BleUtils.saveMac(null, preferences);
 							AbstractDeviceService.instance.disconnect(d.deviceAddress);
 						}
 					}
@@ -153,7 +152,7 @@ public class BluetoothListActivity extends BaseActivity {
 	 * The message id is also what removeMessages uses to cancel the delayed hint hide when the
 	 * user pulls down first.
 	 */
-	private final int SCAN_TIMEOUT_MESSAGE = 0x15022701;
+	private final int HIDE_NOTICE_MESSAGE = 0x15022701;
 
 	private final int SCAN_NOTICE_DELAY_MS = 3000;
 
@@ -168,14 +167,14 @@ public class BluetoothListActivity extends BaseActivity {
 			// Only disconnected entries are cleared before a new scan, so connected devices stay
 			// on the list.
 			if (devices.size() > 0) {
-				HashMap<String, MassageDevice> fds = new HashMap<String, MassageDevice>();
+				HashMap<String, MassageDevice> disconnectedDevices = new HashMap<String, MassageDevice>();
 				for (MassageDevice d : devices) {
 					if (!AbstractDeviceService.instance.isConnected(d.deviceAddress)) {
-						fds.put(d.deviceAddress, d);
+						disconnectedDevices.put(d.deviceAddress, d);
 					}
 				}
 
-				devices.removeAll(fds.values());
+				devices.removeAll(disconnectedDevices.values());
 			}
 
 			adapter.notifyDataSetChanged();
@@ -205,7 +204,7 @@ public class BluetoothListActivity extends BaseActivity {
 			return;
 		}
 
-		BleUtils.stopMassageTimer();
+		BleUtils.stopScan();
 		// Connected devices are added with status 1, and devices already in the list are skipped.
 		for (BluetoothDevice d : AbstractDeviceService.instance.getConnectedDevices()) {
 			DialogToastHelper.logInfo("已连接的->:%s", d.getAddress());
@@ -287,7 +286,7 @@ public class BluetoothListActivity extends BaseActivity {
 			@Override
 			public void onPullDownToRefresh() {
 				if (pullDownNotice.getVisibility() == View.VISIBLE) {
-					UiHandler.sharedInstance.removeMessages(SCAN_TIMEOUT_MESSAGE);
+					UiHandler.sharedInstance.removeMessages(HIDE_NOTICE_MESSAGE);
 					hidePullDownNotice();
 				}
 
@@ -308,10 +307,10 @@ public class BluetoothListActivity extends BaseActivity {
 		pullDownNotice = (TextView) findViewById(R.id.tv_pull_down_notice);
 		// The hint appears only until it has been dismissed once, and it hides itself after
 		// SCAN_NOTICE_DELAY_MS (3000 ms).
-		if (!preferences2.getBoolean("SP_CLICK_GO_SCAN_DEVICE_NOTICE_COMPLETE", false)) {
+		if (!preferences.getBoolean("SP_CLICK_GO_SCAN_DEVICE_NOTICE_COMPLETE", false)) {
 			pullDownNotice.setVisibility(View.VISIBLE);
 			Message msg = UiHandler.sharedInstance.obtainMessage();
-			msg.what = SCAN_TIMEOUT_MESSAGE;
+			msg.what = HIDE_NOTICE_MESSAGE;
 			// The Runnable rides in msg.obj, so the hint is hidden only if UiHandler runs message
 			// objects.
 			msg.obj = new Runnable() {
@@ -337,11 +336,9 @@ public class BluetoothListActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// The list and the preferences must exist before initData, which passes devices to the
-		// adapter and reads the hint flag.
+		// The list must exist before initData, which passes devices to the adapter; the base class
+		// has opened the preferences it reads the hint flag from.
 		devices = new ArrayList<MassageDevice>();
-		preferences2 = getSharedPreferences("Qeasy",
-				Context.MODE_PRIVATE);
 		initData();
 		registerScanReceiver();
 	}
@@ -349,7 +346,7 @@ public class BluetoothListActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		// The receiver is unregistered so that broadcasts never reach a destroyed activity.
-		BleUtils.stopMassageTimer();
+		BleUtils.stopScan();
 		unregisterScanReceiver();
 		super.onDestroy();
 	}

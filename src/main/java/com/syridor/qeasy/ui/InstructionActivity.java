@@ -10,8 +10,8 @@ public class InstructionActivity extends BaseActivity {
     @Override
     protected void initData() {
         // Shows the asset file named by the instruction_detail_file string resource.
-        TextView tvInstrDetial = (TextView) findViewById(R.id.tv_instr_detial);
-        tvInstrDetial.setText(BleUtils.readAssetFile(this, getString(R.string.instruction_detail_file)));
+        TextView tvInstrDetail = (TextView) findViewById(R.id.tv_instr_detial);
+        tvInstrDetail.setText(BleUtils.readAssetFile(this, getString(R.string.instruction_detail_file)));
     }
 
     @Override

@@ -54,7 +54,7 @@ public class MassageActivity extends BaseActivity {
     private long startTimeMillis;
 
     private final int tickPeriodMillis = 1000;
-    private final int stopWhatCode = 369169153;
+    private final int updateCheckWhat = 369169153;
 
     private HashMap<Integer, Float> timeToAngleMap;
 
@@ -67,7 +67,7 @@ public class MassageActivity extends BaseActivity {
     private float currentDegree = 0;
     private boolean running;
     private StateReceiver stateReceiver;
-    private Handler uiHandler;
+    private Handler tickHandler;
 
     static {
         clickCount = 0;
@@ -77,7 +77,7 @@ public class MassageActivity extends BaseActivity {
         this.running = false;
         this.stateReceiver = null;
         // Called once per timer tick: advances the countdown arc and stops when it has run out
-        this.uiHandler = new Handler() {
+        this.tickHandler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 // Step size depends on the selected minutes: 0.15 degrees per tick above 10
@@ -146,7 +146,7 @@ public class MassageActivity extends BaseActivity {
         this.startService(new Intent(this, API18Service.class));
     }
 
-    private void checkDailyReminder() {
+    private void checkDailyUpdate() {
         String lastCheckedDay = this.preferences.getString(ActionConstants.KEY_LAST_UPDATE_CHECK_DATE, "");
         String currentDay = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(new Date());
         if (this.preferences.getBoolean(ActionConstants.KEY_AUTO_CHECK_UPDATE, true) && !lastCheckedDay.equals(currentDay)) {
@@ -232,7 +232,7 @@ public class MassageActivity extends BaseActivity {
         Message msg = UiHandler.sharedInstance.obtainMessage();
         // The fixed what code lets onDestroy remove a pending delayed update check so it never
         // runs after the activity is gone.
-        msg.what = stopWhatCode;
+        msg.what = updateCheckWhat;
         msg.obj = new Runnable() {
             @Override
             public void run() {
@@ -246,7 +246,7 @@ public class MassageActivity extends BaseActivity {
         if (BleUtils.isServiceStopped()) {
             return;
         }
-        BleUtils.stopMassageTimer();
+        BleUtils.stopScan();
         List<BluetoothDevice> connectedDevs = AbstractDeviceService.instance.getConnectedDevices();
         if (connectedDevs != null && connectedDevs.size() > 0) {
             this.updateLeftIcon(1);
@@ -303,8 +303,8 @@ public class MassageActivity extends BaseActivity {
             this.timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    Message msg = MassageActivity.this.uiHandler.obtainMessage();
-                    MassageActivity.this.uiHandler.sendMessage(msg);
+                    Message msg = MassageActivity.this.tickHandler.obtainMessage();
+                    MassageActivity.this.tickHandler.sendMessage(msg);
                 }
             }, 0, tickPeriodMillis);
         }
@@ -362,7 +362,7 @@ public class MassageActivity extends BaseActivity {
     private void registerStateReceiver() {
         this.stateReceiver = new StateReceiver();
         IntentFilter filter = new IntentFilter();
-        filter.addAction(ActionConstants.ACTION_DEVICE_STATE);
+        filter.addAction(ActionConstants.BROADCAST_ACTION);
         this.registerReceiver(this.stateReceiver, filter);
     }
 
@@ -419,14 +419,14 @@ public class MassageActivity extends BaseActivity {
                 MassageActivity.this.toggleMassage();
             }
         });
-        TextView tvTime = (TextView)this.findViewById(R.id.tv_time);
-        TextView tvTime2 = (TextView)this.findViewById(R.id.tv_time5);
-        TextView tvTime3 = (TextView)this.findViewById(R.id.tv_time10);
-        TextView tvTime4 = (TextView)this.findViewById(R.id.tv_time20);
-        tvTime.setOnClickListener(new TimeClickListener());
-        tvTime2.setOnClickListener(new TimeClickListener());
-        tvTime3.setOnClickListener(new TimeClickListener());
-        tvTime4.setOnClickListener(new TimeClickListener());
+        TextView tvTime30 = (TextView)this.findViewById(R.id.tv_time);
+        TextView tvTime5 = (TextView)this.findViewById(R.id.tv_time5);
+        TextView tvTime10 = (TextView)this.findViewById(R.id.tv_time10);
+        TextView tvTime20 = (TextView)this.findViewById(R.id.tv_time20);
+        tvTime30.setOnClickListener(new TimeClickListener());
+        tvTime5.setOnClickListener(new TimeClickListener());
+        tvTime10.setOnClickListener(new TimeClickListener());
+        tvTime20.setOnClickListener(new TimeClickListener());
         final int imgSize = this.getResources().getDrawable(R.drawable.ic_circle).getIntrinsicWidth();
         this.wheelView = (WheelView)this.findViewById(R.id.wheel_view);
         FrameLayout.LayoutParams wheelParams = (FrameLayout.LayoutParams)this.wheelView.getLayoutParams();
@@ -519,13 +519,13 @@ public class MassageActivity extends BaseActivity {
         this.restoreState();
         this.registerStateReceiver();
         this.startBleService();
-        this.checkDailyReminder();
+        this.checkDailyUpdate();
     }
 
     @Override
     protected void onDestroy() {
         MassageActivity.instance = null;
-        UiHandler.sharedInstance.removeMessages(stopWhatCode);
+        UiHandler.sharedInstance.removeMessages(updateCheckWhat);
         // The countdown goes with the screen; onStop has saved it for the next create to resume.
         this.stopTimer();
         this.unregisterStateReceiver();
@@ -585,7 +585,7 @@ public class MassageActivity extends BaseActivity {
                 switch (state) {
                     case 1: {
                         MassageActivity.this.updateLeftIcon(1);
-                        BleUtils.stopMassageTimer();
+                        BleUtils.stopScan();
                         break;
                     }
                     case 2: {

@@ -89,8 +89,8 @@ public class MyApp extends Application
             MyApp.versionCode = info.versionCode;
             MyApp.packageName = info.packageName;
         }
-        catch (PackageManager.NameNotFoundException e2) {
-            e2.printStackTrace();
+        catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
         }
     }
 
@@ -99,7 +99,7 @@ public class MyApp extends Application
         final SharedPreferences.Editor editor = this.prefs.edit();
         // Upgrade runs only when the stored version is below 1; the current version code is then
         // stored either way.
-        if (1 - dbVersion > 0) {
+        if (dbVersion < 1) {
             this.upgradeDb();
         }
         editor.putInt("DBVersion", MyApp.versionCode);

@@ -151,9 +151,9 @@ public class BleUtils {
 		return AbstractDeviceService.instance == null;
 	}
 	
-	public static void stopMassageTimer() {
+	public static void stopScan() {
 		if (!isServiceStopped()) {
-			// 按摩计时消息
+			// API18Service.setScanning 的扫描超时消息
 			UiHandler.sharedInstance.removeMessages(352392449);
 			if (AbstractDeviceService.instance.scanning) {
 				AbstractDeviceService.instance.setScanning(false);

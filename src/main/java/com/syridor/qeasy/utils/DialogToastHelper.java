@@ -37,12 +37,12 @@ public class DialogToastHelper {
 		if (dialogStacks == null) {
 			dialogStacks = new HashMap<Class<?>, Stack<ProgressDialog>>();
 		}
-		Stack<ProgressDialog> pd = dialogStacks.get(context.getClass());
-		if (pd == null) {
-			pd = new Stack<ProgressDialog>();
-			dialogStacks.put(context.getClass(), pd);
+		Stack<ProgressDialog> dialogs = dialogStacks.get(context.getClass());
+		if (dialogs == null) {
+			dialogs = new Stack<ProgressDialog>();
+			dialogStacks.put(context.getClass(), dialogs);
 		}
-		pd.push(progressDialog);
+		dialogs.push(progressDialog);
 		return progressDialog;
 	}
 
@@ -67,15 +67,15 @@ public class DialogToastHelper {
 	public static void dismissProgress(Context context) {
 		try{
 			if (dialogStacks != null) {
-				Stack<ProgressDialog> pd = dialogStacks.get(context.getClass());
-				if (pd != null && pd.size() > 0) {
-					ProgressDialog dialog = pd.pop();
+				Stack<ProgressDialog> dialogs = dialogStacks.get(context.getClass());
+				if (dialogs != null && dialogs.size() > 0) {
+					ProgressDialog dialog = dialogs.pop();
 					if (dialog.isShowing()) {
 						dialog.cancel();
 					}
 					// Removes the empty stack so the map does not keep entries for classes with no
 					// dialogs.
-					if (pd.size() == 0 && context != null) {
+					if (dialogs.size() == 0 && context != null) {
 						dialogStacks.remove(context.getClass());
 					}
 				}

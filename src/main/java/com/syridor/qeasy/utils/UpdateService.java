@@ -103,7 +103,7 @@ public class UpdateService extends Service {
 	 * @return 已下载的字节数
 	 */
 	public long downloadFile(String httpUrl, String savePath) throws Exception {
-		long result1 = 0;
+		long downloadedBytes = 0;
 		int nextStepPercent = 0;
 		InputStream is = null;
 		OutputStream os = null;
@@ -128,10 +128,10 @@ public class UpdateService extends Service {
 		try {
 			while ((len = is.read(buffer)) != -1) {
 				os.write(buffer, 0, len);
-				result1 += len;
+				downloadedBytes += len;
 				// 进度每增加 4% 更新一次通知
 				if (nextStepPercent == 0
-						|| ((result1 * 100 / totalLen) - 4) >= nextStepPercent) {
+						|| ((downloadedBytes * 100 / totalLen) - 4) >= nextStepPercent) {
 					nextStepPercent += 4;
 					notificationView.setTextViewText(R.id.notificationPercent,
 							nextStepPercent + "%");
@@ -152,7 +152,7 @@ public class UpdateService extends Service {
 			os.close();
 		}
 
-		return result1;
+		return downloadedBytes;
 	}
 
 	public void startDownload() {
