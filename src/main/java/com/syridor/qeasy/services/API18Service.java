@@ -201,11 +201,9 @@ public class API18Service extends AbstractDeviceService {
 				.getCharacteristic(GattUuids.CHARACTERISTIC_UUID);
 
 		// Notifications and writes go through the same characteristic.
-		BluetoothGattCharacteristic notifyCharacteristic = service
-				.getCharacteristic(GattUuids.CHARACTERISTIC_UUID);
-		gatt.setCharacteristicNotification(notifyCharacteristic, true);
+		gatt.setCharacteristicNotification(characteristic, true);
 
-		BluetoothGattDescriptor descriptor = notifyCharacteristic
+		BluetoothGattDescriptor descriptor = characteristic
 				.getDescriptor(GattUuids.DESCRIPTOR_UUID);
 		if (descriptor != null) {
 			descriptor
@@ -233,9 +231,7 @@ public class API18Service extends AbstractDeviceService {
 	public synchronized void setScanning(boolean doScanning, int timeoutMillis) {
 		// Does nothing when the requested state already holds, so a repeated start does not queue
 		// a second timeout.
-		boolean isRunning = scanning;
-
-		if (doScanning != isRunning) {
+		if (doScanning != scanning) {
 			scanning = doScanning;
 
 			if (doScanning) {

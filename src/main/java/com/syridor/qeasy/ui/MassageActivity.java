@@ -69,13 +69,7 @@ public class MassageActivity extends BaseActivity {
     private StateReceiver stateReceiver;
     private Handler tickHandler;
 
-    static {
-        clickCount = 0;
-    }
-
     public MassageActivity() {
-        this.running = false;
-        this.stateReceiver = null;
         // Called once per timer tick: advances the countdown arc and stops when it has run out
         this.tickHandler = new Handler() {
             @Override

@@ -14,16 +14,11 @@ public class SettingActivity extends BaseActivity
     private ImageButton ringsSwitch;
     private boolean ringsRemind;
 
-    public SettingActivity() {
-        this.ringsRemind = false;
-    }
-
     private void toggleRingsRemind() {
         // The new value is written synchronously before the icon is refreshed.
-        final boolean newRemind = !this.ringsRemind;
-        this.ringsRemind = newRemind;
+        this.ringsRemind = !this.ringsRemind;
         final SharedPreferences.Editor editor = this.preferences.edit();
-        editor.putBoolean("RingsRemind", newRemind);
+        editor.putBoolean("RingsRemind", this.ringsRemind);
         editor.commit();
         this.refreshSwitchIcon();
     }
