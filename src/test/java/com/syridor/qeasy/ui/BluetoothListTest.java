@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** J2, J3 and J12: the Bluetooth list, connecting from it, and Bluetooth switched off and on. */
+/** The Bluetooth list, connecting from it, and Bluetooth switched off and on. */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothListTest {
 	private MassageActivity massage;

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** J1: launch, Bluetooth check, splash, massage screen, BLE service and its scan. */
+/** Launch: Bluetooth check, splash, massage screen, BLE service and its scan. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 

@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J4 to J7: session control, the massager's stop, resuming a session, the disconnect alert. */
+/** Session control, the massager's stop, resuming a session, the disconnect alert. */
 @RunWith(RobolectricTestRunner.class)
 public class MassageSessionTest {
 	private static final String STOP = "08 07 00 00 00 80";

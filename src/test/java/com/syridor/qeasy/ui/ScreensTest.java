@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J8, J9, J13 and J14: settings, About and Instruction, the back key, the app's folders. */
+/** Settings, About and Instruction, the back key, the app's folders. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 	private MassageActivity massage;

@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J10 and J11: checking the update server, and downloading the update. */
+/** Checking the update server, and downloading the update. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
 	private static final byte[] APK = "new release".getBytes(StandardCharsets.UTF_8);
